@@ -434,6 +434,8 @@ c o m m a n d A c t i o n
                                    //...если все окей, то сохраняем текст в базу (ту,
                                    // что была выбрана)
                                   writeRec(s);
+                                  //теперь это имя текущей записи
+                                  s2=s;
                     // Second cmRename toggles flagRename back to false, which deletes the old
                     // store si and rebuilds the list, completing the copy-then-delete rename.
                     if (flagRename) {
