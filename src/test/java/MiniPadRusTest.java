@@ -57,7 +57,7 @@ public class MiniPadRusTest {
     return Display.getDisplay(midlet).getCurrent();
   }
 
-  /** Labels of the commands the shown screen offers, and with press(label) one of them pressed. */
+  /** Asks the host for the shown screen's commands or for the listener its soft keys go to. */
   private Object screen(String method) throws Exception {
     Method m = Displayable.class.getDeclaredMethod(method);
     m.setAccessible(true);
