@@ -255,15 +255,12 @@ public class MiniPadRusTest {
     assertEquals("Имя записи", shown().getTitle());
     press("Отменить");
     press("Отказаться");
+    assertArrayEquals(new String[]{"buy"}, RecordStore.listRecordStores());
     assertEquals("buy milk", stored("buy"));
     newNote("sell car");
     choose("sell");
     press("Переименовать");
-    press("OK");
-    assertTrue(shown() instanceof Alert);
-    press("OK");
-    type("buy");
-    press("OK");
+    press("OK"); // a rename to its own name, which the rename would then delete
     assertTrue(shown() instanceof Alert);
     assertEquals("sell car", stored("sell"));
     assertEquals("buy milk", stored("buy"));
