@@ -224,11 +224,12 @@ public class MiniPadRus extends MIDlet implements CommandListener {
 /**********************************************************************
         И записываем первую и единственную запись в файл
 **********************************************************************/
-    public void writeRec(String recName){
+    public boolean writeRec(String recName){
       // Two zero bytes are what writeUTF writes for an empty string, so record 1 reads back as ""
       // until it is overwritten.
       byte [] bDummy= {0,0};
      String aaa="";
+     boolean written=false;//записан ли текст
         try {
             rs = RecordStore.openRecordStore(recName, true);
             //Если еще нет ни одной записи
@@ -249,13 +250,15 @@ public class MiniPadRus extends MIDlet implements CommandListener {
             // each is at most 6000, so the editor text always fits.
             dos.writeUTF(aaa);
             rs.setRecord(1, bos.toByteArray(), 0, bos.size());
+            written=true;
         } catch (Exception e) {
         }
         //закрываем ту базу, с которой работали
         try {
             rs.closeRecordStore();
-            badExitFlag=false;
+            if (written) badExitFlag=false;
         }catch (Exception eRWF) {}
+        return written;
     }
 /*
 ============================================================================
@@ -433,7 +436,8 @@ c o m m a n d A c t i o n
                         }
                                    //...если все окей, то сохраняем текст в базу (ту,
                                    // что была выбрана)
-                                  writeRec(s);
+                                  //не записалось - окно имени остается, текст и старая запись целы
+                                  if (!writeRec(s)) return;
                                   //теперь это имя текущей записи
                                   s2=s;
                     // Second cmRename toggles flagRename back to false, which deletes the old
