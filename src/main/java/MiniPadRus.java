@@ -323,20 +323,20 @@ public class MiniPadRus extends MIDlet implements CommandListener {
         initlist00(sortBool);
         display.setCurrent(list00);
     //команды для list00
-        ((Displayable)list00).addCommand(cmExit);
-        ((Displayable)list00).addCommand(cmSort123);
-        ((Displayable)list00).addCommand(cmDelete);
-        ((Displayable)list00).addCommand(cmRename);
-        ((Displayable)list00).addCommand(cmAbout);
-        ((Displayable)list00).setCommandListener(this);
+        list00.addCommand(cmExit);
+        list00.addCommand(cmSort123);
+        list00.addCommand(cmDelete);
+        list00.addCommand(cmRename);
+        list00.addCommand(cmAbout);
+        list00.setCommandListener(this);
     //команды для text1
-        ((Displayable)text1).addCommand(cmSaveE);
-        ((Displayable)text1).addCommand(cmLine);
-        ((Displayable)text1).addCommand(cmSaveC);
-        ((Displayable)text1).addCommand(cmDisc);
+        text1.addCommand(cmSaveE);
+        text1.addCommand(cmLine);
+        text1.addCommand(cmSaveC);
+        text1.addCommand(cmDisc);
     //команды для fname
-        ((Displayable)fname).addCommand(cmOK);
-        ((Displayable)fname).addCommand(cmCancel);
+        fname.addCommand(cmOK);
+        fname.addCommand(cmCancel);
      }
 /*
 ==============================================================================
@@ -349,16 +349,16 @@ c o m m a n d A c t i o n
       //сортировка записей по дате в list00, первые – самые старые
         if (command == cmSort123){
           sortBool=false;
-          ((Displayable)list00).removeCommand(cmSort123);
-          ((Displayable)list00).addCommand(cmSortABC);
+          list00.removeCommand(cmSort123);
+          list00.addCommand(cmSortABC);
           // Re-entering with cmDisc rebuilds and shows list00 in the new order.
           commandAction(cmDisc,null);
         }
       //сортировка записей по имени в list00
         if (command == cmSortABC){
           sortBool=true;
-          ((Displayable)list00).removeCommand(cmSortABC);
-          ((Displayable)list00).addCommand(cmSort123);
+          list00.removeCommand(cmSortABC);
+          list00.addCommand(cmSort123);
           commandAction(cmDisc,null);
         }
       //отображение окошка типа Alert
@@ -382,12 +382,12 @@ c o m m a n d A c t i o n
                 ticker.setString(si1);
                 viewer.setTicker(ticker);
                 viewer.append(new StringItem(myDate(rsDate),si2));
-                ((Displayable)viewer).addCommand(cmBack);
-                ((Displayable)viewer).addCommand(cmEdit);
-                ((Displayable)viewer).addCommand(cmDelete);
-                ((Displayable)viewer).addCommand(cmRename);
+                viewer.addCommand(cmBack);
+                viewer.addCommand(cmEdit);
+                viewer.addCommand(cmDelete);
+                viewer.addCommand(cmRename);
                 display.setCurrent(viewer);
-                ((Displayable)viewer).setCommandListener(this);
+                viewer.setCommandListener(this);
         }catch (Exception e4) {}
 
         }
@@ -463,13 +463,13 @@ c o m m a n d A c t i o n
               //...иначе работа продолжается, уходим в текстовое окно
               badExitFlag=true;
             display.setCurrent(text1);
-            ((Displayable)text1).setCommandListener(this);
+            text1.setCommandListener(this);
             }else{
               badExitFlag=false;
               //если выходим без сохранения, то тогда выходим в list00
               initlist00(sortBool);
               display.setCurrent(list00);
-              ((Displayable)list00).setCommandListener(this);
+              list00.setCommandListener(this);
             }
               statusSaveC=false;
         }
@@ -488,7 +488,7 @@ c o m m a n d A c t i o n
           }
         }
         display.setCurrent(fname);
-        ((Displayable)fname).setCommandListener(this);
+        fname.setCommandListener(this);
     }
       //команда удаления
     if (command == cmDelete) {
@@ -522,7 +522,7 @@ c o m m a n d A c t i o n
                  if(i>0) fname.setString(s2);
         }catch (Exception e4) {}
         display.setCurrent(text1);
-        ((Displayable)text1).setCommandListener(this);
+        text1.setCommandListener(this);
     }
     }
     protected void pauseApp() {
