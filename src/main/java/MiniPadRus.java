@@ -53,11 +53,11 @@ public class MiniPadRus extends MIDlet implements CommandListener {
     ,fname = new TextBox("Имя записи","",32,0)
     ;
   private Ticker ticker = new Ticker("");
-  static boolean statusSaveC=false,sortBool,badExitFlag,flagRename;
+  static boolean statusSaveC=false,sortByName,badExitFlag,flagRename;
   static String
     si       //имя файла
     ,siBody  //содержание файла
-    ,s2
+    ,currentName
     ;
   /**
    * Set by readRec and shown by myDate in the viewer.
@@ -72,7 +72,7 @@ public class MiniPadRus extends MIDlet implements CommandListener {
     //определяем дисплей
       display = Display.getDisplay(this);
     //по умолчанию сортировка по имени
-      sortBool=true;
+      sortByName=true;
     //флаг необычного завершения работы
       badExitFlag=false;
     //флаг переименования
@@ -228,7 +228,7 @@ public class MiniPadRus extends MIDlet implements CommandListener {
       // Two zero bytes are what writeUTF writes for an empty string, so record 1 reads back as ""
       // until it is overwritten.
       byte [] bDummy= {0,0};
-     String aaa="";
+     String recText="";
      boolean written=false;//записан ли текст
         try {
             rs = RecordStore.openRecordStore(recName, true);
@@ -239,16 +239,16 @@ public class MiniPadRus extends MIDlet implements CommandListener {
             // During a rename the body read from the old store is written, not the editor
             // contents.
             if (flagRename) {
-                aaa=siBody;
+                recText=siBody;
             }else {
-                aaa=text1.getString();
+                recText=text1.getString();
             }
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             // writeUTF allows at most 65535 encoded bytes; MAX_TEXT 2000 chars at up to 3 bytes
             // each is at most 6000, so the editor text always fits.
-            dos.writeUTF(aaa);
+            dos.writeUTF(recText);
             rs.setRecord(1, bos.toByteArray(), 0, bos.size());
             written=true;
         } catch (Exception e) {
@@ -291,7 +291,7 @@ public class MiniPadRus extends MIDlet implements CommandListener {
     // сначала надо очистить весь содержимый список
     int i=list00.size();
     while(i>0) list00.delete(--i);
-    s2=null;
+    currentName=null;
     //добавляем в самый верх "<Новая запись>"
     si =null;
     siBody=null;
@@ -320,7 +320,7 @@ public class MiniPadRus extends MIDlet implements CommandListener {
 */
     protected void startApp() {
     //выводим список записей
-        initlist00(sortBool);
+        initlist00(sortByName);
         display.setCurrent(list00);
     //команды для list00
         list00.addCommand(cmExit);
@@ -348,7 +348,7 @@ c o m m a n d A c t i o n
         if (command == cmExit) destroyApp(false);
       //сортировка записей по дате в list00, первые – самые старые
         if (command == cmSort123){
-          sortBool=false;
+          sortByName=false;
           list00.removeCommand(cmSort123);
           list00.addCommand(cmSortABC);
           // Re-entering with cmDisc rebuilds and shows list00 in the new order.
@@ -356,7 +356,7 @@ c o m m a n d A c t i o n
         }
       //сортировка записей по имени в list00
         if (command == cmSortABC){
-          sortBool=true;
+          sortByName=true;
           list00.removeCommand(cmSortABC);
           list00.addCommand(cmSort123);
           commandAction(cmDisc,null);
@@ -424,7 +424,7 @@ c o m m a n d A c t i o n
                       // shown.
                       if (s.compareTo("<Новая запись>")==0) return;
                       //проверка если мы переименовываем
-                      if (flagRename || (s2.compareTo(s)!=0) )
+                      if (flagRename || (currentName.compareTo(s)!=0) )
                       //...то не существует ли уже файл с таким именем
                         if (mayBeExist(s, RecordStore.listRecordStores())){
                             Alert alertExist=new Alert(s,
@@ -439,7 +439,7 @@ c o m m a n d A c t i o n
                                   //не записалось - окно имени остается, текст и старая запись целы
                                   if (!writeRec(s)) return;
                                   //теперь это имя текущей записи
-                                  s2=s;
+                                  currentName=s;
                     // Second cmRename toggles flagRename back to false, which deletes the old
                     // store si and rebuilds the list, completing the copy-then-delete rename.
                     if (flagRename) {
@@ -467,7 +467,7 @@ c o m m a n d A c t i o n
             }else{
               badExitFlag=false;
               //если выходим без сохранения, то тогда выходим в list00
-              initlist00(sortBool);
+              initlist00(sortByName);
               display.setCurrent(list00);
               list00.setCommandListener(this);
             }
@@ -495,9 +495,9 @@ c o m m a n d A c t i o n
         // The name comes from the list selection, which is also the note the viewer was opened
         // from. A failed delete is ignored and the list is rebuilt.
         int iDel=list00.getSelectedIndex();
-        String s2Del=list00.getString(iDel);
+        String nameDel=list00.getString(iDel);
         try {
-          RecordStore.deleteRecordStore(s2Del);
+          RecordStore.deleteRecordStore(nameDel);
         }catch (Exception e2) {}
         commandAction(cmDisc,null);
     }
@@ -513,13 +513,13 @@ c o m m a n d A c t i o n
         // Marks the editor as holding possibly unsaved text, for the backup on exit.
         badExitFlag=true;
         int i = list00.getSelectedIndex();
-        s2 = list00.getString(i);
+        currentName = list00.getString(i);
         fname.setString("");
         text1.setString("");
         try {
-              text1.setString(readRec(s2));
+              text1.setString(readRec(currentName));
                  //если выбрана не новая запись, то берем её имя
-                 if(i>0) fname.setString(s2);
+                 if(i>0) fname.setString(currentName);
         }catch (Exception e4) {}
         display.setCurrent(text1);
         text1.setCommandListener(this);
