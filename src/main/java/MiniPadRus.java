@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -49,8 +50,8 @@ public class MiniPadRus extends MIDlet implements CommandListener {
   private List list00 = new List(header,List.IMPLICIT);
     // окно текущей записи
   private TextBox
-     text1 = new TextBox(header,"",MAX_TEXT,0)
-    ,fname = new TextBox("Имя записи","",32,0)
+     text1 = new TextBox(header,"",MAX_TEXT,TextField.ANY)
+    ,fname = new TextBox("Имя записи","",32,TextField.ANY)
     ;
   private Ticker ticker = new Ticker("");
   static boolean statusSaveC=false,sortByName,badExitFlag,flagRename;
