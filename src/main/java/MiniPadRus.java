@@ -482,10 +482,8 @@ c o m m a n d A c t i o n
           fname.setString(si);
         }else {
           if (fname.getString().length()==0){
-              String stringNameFile="";
-              stringNameFile=giveOneWord(text1.getString());
                           // отображаем первое слово в строке назначения имени файла
-              fname.insert(stringNameFile,fname.getCaretPosition());
+              fname.insert(giveOneWord(text1.getString()),fname.getCaretPosition());
           }
         }
         display.setCurrent(fname);
@@ -535,7 +533,7 @@ c o m m a n d A c t i o n
           System.currentTimeMillis()
           ));
 
-    //停止midlet
+    //завершаем midlet
         notifyDestroyed();
     }
 }
